@@ -74,7 +74,7 @@ public class ScreenshotReclaimer {
         // Check for STFS container
         if (isSTFSFile(fileData)) {
             System.out.println("Detected STFS file format");
-            // Detection order matters. STFS and DDS are exact magic matches, but the TGA test
+            // Detection order matters. STFS, DDS and BLF are exact magic matches, but the TGA test
             // looks only at one byte, so it must come after them.
             image = extractFromSTFS(fileData);
         }
@@ -82,6 +82,11 @@ public class ScreenshotReclaimer {
         else if (isDDSFile(fileData)) {
             System.out.println("Detected DDS file format");
             image = extractFromDDS(fileData);
+        }
+        // Check for a bare screenshot (BLF) file, its JPEG is searched for as in a package
+        else if (MapReclaimer.isBLFFile(fileData)) {
+            System.out.println("Detected screenshot (BLF) file");
+            image = findAndExtractJPEG(fileData);
         }
         // Check for TGA format
         else if (isTGAFile(fileData)) {
@@ -102,6 +107,13 @@ public class ScreenshotReclaimer {
         
         System.out.println("Successfully extracted image: " + image.getWidth() + "x" + image.getHeight());
         
+        // A JPEG has no alpha, so an image with alpha is drawn onto an opaque one first
+        if (image.getColorModel().hasAlpha()) {
+            BufferedImage rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+            rgb.createGraphics().drawImage(image, 0, 0, null);
+            image = rgb;
+        }
+
         // Convert to JPEG byte array and save via shared file-writing
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         // ImageIO.write returns false when no registered writer accepts this image type, so that
@@ -407,7 +419,6 @@ public class ScreenshotReclaimer {
         
         // Handle different compression formats
         if (pfFourCC == FOURCC_DXT1 || pfFourCC == FOURCC_DXT3 || pfFourCC == FOURCC_DXT5) {
-            // DXT formats are detected but always end in an exception.
             return extractDXTCompressed(buffer, width, height, pfFourCC);
         } else if (pfRGBBitCount == 32) {
             // 32-bit pixels are split using the header's channel masks, so any channel order in
@@ -786,12 +797,99 @@ public class ScreenshotReclaimer {
     }
     
     /**
-     * Placeholder for DXT compressed format extraction
-     * Note: This would require a more complex DXT decompression implementation
+     * Extracts DXT1, DXT3 or DXT5 compressed image: 4x4 blocks, left to right, top to bottom
      */
-    private BufferedImage extractDXTCompressed(ByteBuffer buffer, int width, int height, int fourCC) {
-        // DXT decompression is not supported
-        throw new RuntimeException("003: Cannot process file: DXT compression not yet implemented. Please use uncompressed formats.");
+    BufferedImage extractDXTCompressed(ByteBuffer buffer, int width, int height, int fourCC) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        int[] alphas = new int[16];
+        
+        for (int blockY = 0; blockY < height; blockY += 4) {
+            for (int blockX = 0; blockX < width; blockX += 4) {
+                if (fourCC == FOURCC_DXT3) {
+                    // 4 bits of explicit alpha per pixel, stretched to 0-255
+                    long bits = buffer.getLong();
+                    for (int i = 0; i < 16; i++) {
+                        alphas[i] = (int) ((bits >>> (4 * i)) & 0xF) * 17;
+                    }
+                } else if (fourCC == FOURCC_DXT5) {
+                    // Two alpha values, then 48 bits of 3-bit indices into the values between them
+                    int a0 = buffer.get() & 0xFF;
+                    int a1 = buffer.get() & 0xFF;
+                    long bits = (buffer.getShort() & 0xFFFFL) | ((buffer.getInt() & 0xFFFFFFFFL) << 16);
+                    for (int i = 0; i < 16; i++) {
+                        alphas[i] = interpolateDXT5Alpha(a0, a1, (int) ((bits >>> (3 * i)) & 7));
+                    }
+                }
+                
+                int[] colors = readDXTColors(buffer, fourCC == FOURCC_DXT1);
+                int indices = buffer.getInt();
+                
+                for (int i = 0; i < 16; i++) {
+                    int x = blockX + i % 4;
+                    int y = blockY + i / 4;
+                    // Blocks at the right and bottom edges may reach past the image
+                    if (x < width && y < height) {
+                        int argb = colors[(indices >>> (2 * i)) & 3];
+                        if (fourCC != FOURCC_DXT1) {
+                            argb = (alphas[i] << 24) | (argb & 0xFFFFFF);
+                        }
+                        image.setRGB(x, y, argb);
+                    }
+                }
+            }
+        }
+        
+        return image;
+    }
+    
+    /**
+     * Reads the two RGB565 colours of a DXT colour block and returns the four colours they give.
+     * In DXT1, c0 <= c1 gives three colours and transparent black.
+     */
+    private int[] readDXTColors(ByteBuffer buffer, boolean dxt1) {
+        int c0 = buffer.getShort() & 0xFFFF;
+        int c1 = buffer.getShort() & 0xFFFF;
+        int[] first = expandRGB565(c0);
+        int[] second = expandRGB565(c1);
+        boolean fourColors = !dxt1 || c0 > c1;
+        
+        int[] colors = new int[4];
+        colors[0] = toOpaqueARGB(first, second, 1, 0, 1);
+        colors[1] = toOpaqueARGB(first, second, 0, 1, 1);
+        colors[2] = fourColors ? toOpaqueARGB(first, second, 2, 1, 3) : toOpaqueARGB(first, second, 1, 1, 2);
+        colors[3] = fourColors ? toOpaqueARGB(first, second, 1, 2, 3) : 0;
+        return colors;
+    }
+    
+    private int[] expandRGB565(int pixel) {
+        return new int[] {
+            ((pixel >> 11) & 0x1F) * 255 / 31,
+            ((pixel >> 5) & 0x3F) * 255 / 63,
+            (pixel & 0x1F) * 255 / 31
+        };
+    }
+    
+    /**
+     * Mixes two colours as (w0 * first + w1 * second) / sum per channel
+     */
+    private int toOpaqueARGB(int[] first, int[] second, int w0, int w1, int sum) {
+        int argb = 0xFF;
+        for (int c = 0; c < 3; c++) {
+            argb = (argb << 8) | (w0 * first[c] + w1 * second[c]) / sum;
+        }
+        return argb;
+    }
+    
+    /**
+     * a0 > a1 gives eight alpha values between them, otherwise six plus 0 and 255
+     */
+    private int interpolateDXT5Alpha(int a0, int a1, int index) {
+        if (index == 0) return a0;
+        if (index == 1) return a1;
+        if (a0 > a1) return ((8 - index) * a0 + (index - 1) * a1) / 7;
+        if (index == 6) return 0;
+        if (index == 7) return 255;
+        return ((6 - index) * a0 + (index - 1) * a1) / 5;
     }
     
     /**

@@ -82,21 +82,35 @@ public class TerminalUI {
             // success line.
             String kind = Arbiter.processFile(inputFile, outputDir);
 
-            // Output is reported as going into a fixed subfolder under the chosen directory.
-            System.out.println(kind + " into: " + new File(outputDir, "halo-3-reclaimed-files").getAbsolutePath());
+            System.out.println(reclaimedLine(kind, outputDir));
 
         } catch (Exception e) {
-            // If message starts with an error code, print it without the colon after "Error"
-            String msg = e.getMessage();
-            // Messages that start with a numeric code, like "003: ...", print as "Error 003: ..."
-            // with no colon after Error.
-            if (msg != null && msg.matches("^\\d+:.*")) {
-                System.err.println("Error " + msg);
-            } else {
-                System.err.println("Error: " + msg);
-            }
+            System.err.println(errorLine(e));
             // Any failure ends the process with exit status 1.
             System.exit(1);
+        }
+    }
+
+    /**
+     * The line that reports a finished reclaim, also shown by the window.
+     */
+    static String reclaimedLine(String kind, File outputDir) {
+        // Output is reported as going into a fixed subfolder under the chosen directory.
+        return kind + " into: " + new File(outputDir, "halo-3-reclaimed-files").getAbsolutePath();
+    }
+
+    /**
+     * The line that reports a failed reclaim, also shown by the window.
+     */
+    static String errorLine(Exception e) {
+        // If message starts with an error code, print it without the colon after "Error"
+        String msg = e.getMessage();
+        // Messages that start with a numeric code, like "003: ...", print as "Error 003: ..."
+        // with no colon after Error.
+        if (msg != null && msg.matches("^\\d+:.*")) {
+            return "Error " + msg;
+        } else {
+            return "Error: " + msg;
         }
     }
 
