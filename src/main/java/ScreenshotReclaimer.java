@@ -107,10 +107,11 @@ public class ScreenshotReclaimer {
         
         System.out.println("Successfully extracted image: " + image.getWidth() + "x" + image.getHeight());
         
-        // A JPEG has no alpha, so an image with alpha is drawn onto an opaque one first
+        // A JPEG has no alpha, so an image with alpha has each pixel's colour copied and its alpha dropped
         if (image.getColorModel().hasAlpha()) {
-            BufferedImage rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
-            rgb.createGraphics().drawImage(image, 0, 0, null);
+            int w = image.getWidth(), h = image.getHeight();
+            BufferedImage rgb = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+            rgb.setRGB(0, 0, w, h, image.getRGB(0, 0, w, h, null, 0, w), 0, w);
             image = rgb;
         }
 

@@ -44,7 +44,7 @@ class ScreenshotTest {
     void ddsOf32BitsKeepsItsColours() throws Exception {
         ByteBuffer pixels = ByteBuffer.allocate(640 * 480 * 4).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < 640 * 480; i++) {
-            pixels.putInt(i < 640 * 240 ? 0xFF0000FF : 0xFFFFFF00 - i);
+            pixels.putInt(i < 640 * 240 ? 0x000000FF : 0xFFFFFF00 - i);
         }
         int[] masks = {0x00FF0000, 0x0000FF00, 0x000000FF, 0xFF000000};
 
