@@ -580,7 +580,7 @@ public class MapReclaimer {
 					if (nameLen == 0)
 						continue;
 					if (data[entryOffset] == 0)
-						break;
+						return;
 
 					entries.add(new StfsEntry(data, entryOffset));
 				}

@@ -91,7 +91,13 @@ public class ScreenshotReclaimer {
         // Check for TGA format
         else if (isTGAFile(fileData)) {
             System.out.println("Detected TGA file format");
-            image = extractFromTGA(fileData);
+            try {
+                image = extractFromTGA(fileData);
+            } catch (Exception e) {
+                // The TGA test matches any third byte of 2, 3 or 10, so raw texture data can land here
+                System.out.println("Not a TGA image, trying raw Xbox texture extraction");
+                image = extractFromRawXboxTexture(fileData);
+            }
         }
         // Try raw Xbox 360 texture data
         else {
@@ -468,9 +474,9 @@ public class ScreenshotReclaimer {
         // Handle uncompressed RGB images
         if (imageType == 2) {
             if (pixelDepth == 24) {
-                return extractTGARGB24(buffer, width, height);
+                return extractTGARGB24(buffer, width, height, (imageDescriptor & 0x20) != 0);
             } else if (pixelDepth == 32) {
-                return extractTGARGBA32(buffer, width, height);
+                return extractTGARGBA32(buffer, width, height, (imageDescriptor & 0x20) != 0);
             }
         }
         
@@ -757,10 +763,10 @@ public class ScreenshotReclaimer {
     /**
      * Extracts TGA RGB24 format image
      */
-    private BufferedImage extractTGARGB24(ByteBuffer buffer, int width, int height) {
+    private BufferedImage extractTGARGB24(ByteBuffer buffer, int width, int height, boolean topLeftOrigin) {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         
-        // TGA stores images bottom-up
+        // TGA stores images bottom-up, unless the descriptor's bit 5 marks a top-left origin
         for (int y = height - 1; y >= 0; y--) {
             for (int x = 0; x < width; x++) {
                 int b = buffer.get() & 0xFF;
@@ -768,7 +774,7 @@ public class ScreenshotReclaimer {
                 int r = buffer.get() & 0xFF;
                 
                 int rgb = (r << 16) | (g << 8) | b;
-                image.setRGB(x, y, rgb);
+                image.setRGB(x, topLeftOrigin ? height - 1 - y : y, rgb);
             }
         }
         
@@ -778,10 +784,10 @@ public class ScreenshotReclaimer {
     /**
      * Extracts TGA RGBA32 format image
      */
-    private BufferedImage extractTGARGBA32(ByteBuffer buffer, int width, int height) {
+    private BufferedImage extractTGARGBA32(ByteBuffer buffer, int width, int height, boolean topLeftOrigin) {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         
-        // TGA stores images bottom-up
+        // TGA stores images bottom-up, unless the descriptor's bit 5 marks a top-left origin
         for (int y = height - 1; y >= 0; y--) {
             for (int x = 0; x < width; x++) {
                 int b = buffer.get() & 0xFF;
@@ -790,7 +796,7 @@ public class ScreenshotReclaimer {
                 int a = buffer.get() & 0xFF;
                 
                 int argb = (a << 24) | (r << 16) | (g << 8) | b;
-                image.setRGB(x, y, argb);
+                image.setRGB(x, topLeftOrigin ? height - 1 - y : y, argb);
             }
         }
         
