@@ -86,7 +86,7 @@ public class Arbiter {
         // file came last.
         if (screenshots.isEmpty() && maps.isEmpty() && gameModes.isEmpty()) {
             if (directorySource) {
-                throw ErrorHandler.makeException("343: Not a Halo game (file): no Halo 3 files found");
+                throw ErrorHandler.makeException(ErrorHandler.UNKNOWN_FILE + ": no Halo 3 files found");
             }
             throw ErrorHandler.makeException(reason);
         }
@@ -160,7 +160,7 @@ public class Arbiter {
                 throw lastError;
             }
             throw ErrorHandler.makeException(
-                    "003: Cannot process file: all " + failed + " files failed");
+                    ErrorHandler.CANT_PROCESS + ": all " + failed + " files failed");
         }
 
         String summary = "Reclaimed " + list(
@@ -181,7 +181,7 @@ public class Arbiter {
         // The size is checked before reading. This keeps the whole file in memory within 16 MiB
         // and keeps readFile's int cast in range.
         if (file.length() > MAX_FILE_SIZE) {
-            reason.append("003: Cannot process file: file too big");
+            reason.append(ErrorHandler.CANT_PROCESS + ": file too big");
             detail.append(file.length() + " bytes, too big for a Halo 3 save");
             return Kind.OTHER;
         }
@@ -191,7 +191,7 @@ public class Arbiter {
             data = readFile(file);
         } catch (IOException e) {
 
-            reason.append("123: Input file problem: " + e.getMessage());
+            reason.append(ErrorHandler.BAD_INPUT + ": " + e.getMessage());
             return Kind.OTHER;
         }
 
@@ -204,28 +204,28 @@ public class Arbiter {
                 if (containsName(names, SCREENSHOT_FILE)) {
                     return Kind.SCREENSHOT;
                 }
-                if (containsName(names, "sandbox.map")) {
+                if (containsName(names, MapReclaimer.MAP_VARIANT_FILE)) {
                     return Kind.MAP;
                 }
                 if (GameModeReclaimer.findGameModeFile(names) != null) {
                     return Kind.GAME_MODE;
                 }
-                reason.append("003: Cannot process file: not a screenshot, map or game mode");
+                reason.append(ErrorHandler.CANT_PROCESS + ": not a screenshot, map or game mode");
                 detail.append(names.isEmpty() ? "the package is empty"
                         : "the package holds " + String.join(", ", names));
                 return Kind.OTHER;
             } catch (Exception e) {
                 reason.append(e.getMessage() != null ? e.getMessage()
-                        : "003: Cannot process file");
+                        : ErrorHandler.CANT_PROCESS);
             }
 
         } else if (MapReclaimer.isBLFFile(data)) {
 
             int fileType = MapReclaimer.readBlfFileType(data);
-            if (fileType == 13) {
+            if (fileType == MapReclaimer.FILE_TYPE_SCREENSHOT) {
                 return Kind.SCREENSHOT;
             }
-            if (fileType == 10) {
+            if (fileType == MapReclaimer.FILE_TYPE_MAP_VARIANT) {
                 return Kind.MAP;
             }
             if (GameModeReclaimer.isGameModeType(fileType)) {
@@ -234,7 +234,7 @@ public class Arbiter {
             // A negative type falls through to the name-based guesses instead of being rejected
             // here.
             if (fileType >= 0) {
-                reason.append("003: Cannot process file: not a screenshot, map or game mode");
+                reason.append(ErrorHandler.CANT_PROCESS + ": not a screenshot, map or game mode");
                 detail.append("Halo file of type " + fileType + " (film, campaign save...)");
                 return Kind.OTHER;
             }
@@ -254,7 +254,7 @@ public class Arbiter {
         // A more specific reason set earlier is kept. This generic one is used only when nothing
         // else was recorded.
         if (reason.length() == 0) {
-            reason.append("343: Not a Halo game (file)");
+            reason.append(ErrorHandler.UNKNOWN_FILE);
         }
         return Kind.OTHER;
     }
@@ -315,7 +315,7 @@ public class Arbiter {
 
         System.out.println("Too many files named " + name + " in " + directory.getPath());
         throw ErrorHandler.makeException(
-                "124: Output directory problem: too many same names");
+                ErrorHandler.BAD_OUTPUT + ": too many same names");
     }
 
     static String toFileName(String name) {
@@ -387,7 +387,7 @@ public class Arbiter {
             out.write(data);
         } catch (IOException e) {
             throw ErrorHandler.makeException(
-                    "124: Output directory problem: " + e.getMessage());
+                    ErrorHandler.BAD_OUTPUT + ": " + e.getMessage());
         }
     }
 
@@ -456,7 +456,7 @@ public class Arbiter {
         // reclaimed-files folder itself.
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw ErrorHandler.makeException(
-                    "124: Output directory problem: " + dir.getPath());
+                    ErrorHandler.BAD_OUTPUT + ": " + dir.getPath());
         }
         return dir;
     }

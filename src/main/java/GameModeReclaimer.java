@@ -111,7 +111,7 @@ public class GameModeReclaimer {
 		// The variant is saved first, LinkedHashMap keeps this order for saving.
 		files.put("." + extension, variantData);
 		if (packageData != null) {
-			files.put(".package", packageData);
+			files.put(MapReclaimer.PACKAGE_EXTENSION, packageData);
 		} else {
 			// A bare game mode file has no package around it
 			System.out.println("No package to save, the input was a bare game mode file");

@@ -97,7 +97,7 @@ public class MapReclaimer {
 				mapVariant = readPackageFile (file, MAP_VARIANT_FILE);
 				if (mapVariant == null)
 					throw ErrorHandler.makeException(
-							"003: Cannot process file: no Forge map inside");
+							ErrorHandler.CANT_PROCESS + ": no Forge map inside");
 				packageBytes = file;
 			}
 			else if (isBLFFile (file)) {
@@ -107,7 +107,7 @@ public class MapReclaimer {
 			else {
 				System.out.println("Not an Xbox 360 package or map variant");
 				throw ErrorHandler.makeException(
-						"003: Cannot process file: not a Forge map");
+						ErrorHandler.CANT_PROCESS + ": not a Forge map");
 			}
 
 			mapInfo = readMapInfo (mapVariant);
@@ -117,7 +117,7 @@ public class MapReclaimer {
 			// damaged (index out of bounds, bad buffer size, ...)
 			ex.printStackTrace();
 			throw ErrorHandler.makeException(
-					"003: Cannot process file: damaged or unsupported file");
+					ErrorHandler.CANT_PROCESS + ": damaged or unsupported file");
 		}
 
 		System.out.println("Forge map: \"" + mapInfo.name + "\"");
@@ -152,7 +152,7 @@ public class MapReclaimer {
 		// overflowing.
 		if (length > MAX_INPUT_SIZE)
 			throw ErrorHandler.makeException(
-					"003: Cannot process file: file too big");
+					ErrorHandler.CANT_PROCESS + ": file too big");
 
 		byte[] buffer = new byte[(int) length];
 		try (DataInputStream input =
@@ -162,7 +162,7 @@ public class MapReclaimer {
 		}
 		catch (IOException ex) {
 			throw ErrorHandler.makeException(
-					"123: Input file problem: " + ex.getMessage());
+					ErrorHandler.BAD_INPUT + ": " + ex.getMessage());
 		}
 		return buffer;
 	}
@@ -212,7 +212,7 @@ public class MapReclaimer {
 			System.out.printf("Package belongs to title %08X, not Halo 3%n",
 					pkg.titleId);
 			throw ErrorHandler.makeException(
-					"343: Not a Halo game (file): not a Halo 3 package");
+					ErrorHandler.UNKNOWN_FILE + ": not a Halo 3 package");
 		}
 
 		List<String> fileNames = new ArrayList<String>();
@@ -238,7 +238,7 @@ public class MapReclaimer {
 
 		if (pkg.titleId != HALO3_TITLE_ID)
 			throw ErrorHandler.makeException(
-					"343: Not a Halo game (file): not a Halo 3 package");
+					ErrorHandler.UNKNOWN_FILE + ": not a Halo 3 package");
 
 		StfsEntry target = null;
 		for (StfsEntry entry : pkg.entries) {
@@ -351,14 +351,14 @@ public class MapReclaimer {
 			System.out.println(MAP_VARIANT_FILE
 					+ " is not a map variant (BLF) file");
 			throw ErrorHandler.makeException(
-					"003: Cannot process file: not a Forge map");
+					ErrorHandler.CANT_PROCESS + ": not a Forge map");
 		}
 
 		ContentInfo mapInfo = readContentInfo (mapVariant);
 		if (mapInfo == null) {
 			System.out.println("Map variant has a broken chunk");
 			throw ErrorHandler.makeException(
-					"003: Cannot process file: damaged map variant");
+					ErrorHandler.CANT_PROCESS + ": damaged map variant");
 		}
 
 		// a map variant without the "_eof" chunk is broken
@@ -366,7 +366,7 @@ public class MapReclaimer {
 			System.out.println("Map variant is incomplete,"
 					+ " its end of file chunk is missing");
 			throw ErrorHandler.makeException(
-					"003: Cannot process file: damaged map variant");
+					ErrorHandler.CANT_PROCESS + ": damaged map variant");
 		}
 
 		// naming the actual file type gives a better error message
@@ -382,7 +382,7 @@ public class MapReclaimer {
 						+ FILE_TYPE_NAMES[mapInfo.fileType]);
 			}
 			throw ErrorHandler.makeException(
-					"003: Cannot process file: not a Forge map");
+					ErrorHandler.CANT_PROCESS + ": not a Forge map");
 		}
 
 		return mapInfo;
@@ -515,7 +515,7 @@ public class MapReclaimer {
 					|| readInt32(file, 0x3A9) != 0) {
 				System.out.println("Package does not use the STFS file system");
 				throw ErrorHandler.makeException(
-						"003: Cannot process file: unsupported package type");
+						ErrorHandler.CANT_PROCESS + ": unsupported package type");
 			}
 
 			blockSeparation = file[0x37B] & 0xFF;
@@ -543,7 +543,7 @@ public class MapReclaimer {
 						+ " blocks,"
 						+ " far more than a Forge map needs");
 				throw ErrorHandler.makeException(
-						"003: Cannot process file: file too big for a Forge map");
+						ErrorHandler.CANT_PROCESS + ": file too big for a Forge map");
 			}
 
 			// The top table is the level 0 table at block 0 for small packages, otherwise the
@@ -749,7 +749,7 @@ public class MapReclaimer {
 
 			System.out.println("Damaged package: " + reason);
 			return ErrorHandler.makeException(
-					"003: Cannot process file: damaged package");
+					ErrorHandler.CANT_PROCESS + ": damaged package");
 		}
 	}
 

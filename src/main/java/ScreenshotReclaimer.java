@@ -57,7 +57,7 @@ public class ScreenshotReclaimer {
         
         // Fewer than 4 bytes cannot hold any of the four-byte magics checked below.
         if (fileData.length < 4) {
-            throw ErrorHandler.makeException("003: Cannot process file");
+            throw ErrorHandler.makeException(ErrorHandler.CANT_PROCESS);
         }
         
         // Print file header for debugging
@@ -108,7 +108,7 @@ public class ScreenshotReclaimer {
         }
         
         if (image == null) {
-            throw ErrorHandler.makeException("003: Cannot process file");
+            throw ErrorHandler.makeException(ErrorHandler.CANT_PROCESS);
         }
         
         System.out.println("Successfully extracted image: " + image.getWidth() + "x" + image.getHeight());
@@ -126,7 +126,7 @@ public class ScreenshotReclaimer {
         // ImageIO.write returns false when no registered writer accepts this image type, so that
         // case is treated as a failure too.
         if (!ImageIO.write(image, "jpg", jpeg)) {
-            throw ErrorHandler.makeException("003: Cannot process file");
+            throw ErrorHandler.makeException(ErrorHandler.CANT_PROCESS);
         }
 
         // LinkedHashMap keeps the entries in insertion order for saveFiles.
@@ -166,7 +166,7 @@ public class ScreenshotReclaimer {
             int bytesRead = fis.read(data);
             // A short read fails the whole extraction rather than working on partial data.
             if (bytesRead != data.length) {
-                throw new IOException("003: Cannot process file: Could not read entire file");
+                throw new IOException(ErrorHandler.CANT_PROCESS + ": Could not read entire file");
             }
             return data;
         }
@@ -296,7 +296,7 @@ public class ScreenshotReclaimer {
         
         // Halo 3 screenshot resolution first, then other sizes
         int[][] resolutions = {
-            {1280, 720},  // Halo 3 screenshot resolution
+            {HALO3_SCREENSHOT_WIDTH, HALO3_SCREENSHOT_HEIGHT},  // Halo 3 screenshot resolution
             {1024, 768},
             {800, 600},
             {640, 480},
@@ -388,7 +388,7 @@ public class ScreenshotReclaimer {
         // Only the standard 124-byte DDS header layout is parsed. Any other size is rejected
         // before fields are read.
         if (headerSize != DDS_HEADER_SIZE) {
-            throw ErrorHandler.makeException("003: Cannot process file");
+            throw ErrorHandler.makeException(ErrorHandler.CANT_PROCESS);
         }
         
         int flags = buffer.getInt();
@@ -434,7 +434,7 @@ public class ScreenshotReclaimer {
         } else if (pfRGBBitCount == 24) {
             return extractRGB24(buffer, width, height);
         } else {
-            throw ErrorHandler.makeException("003: Cannot process file");
+            throw ErrorHandler.makeException(ErrorHandler.CANT_PROCESS);
         }
     }
     
@@ -481,7 +481,7 @@ public class ScreenshotReclaimer {
         }
         
         // Reached for any type other than 2, or for type 2 with a depth other than 24 or 32.
-        throw ErrorHandler.makeException("003: Cannot process file");
+        throw ErrorHandler.makeException(ErrorHandler.CANT_PROCESS);
     }
     
     /**
@@ -490,7 +490,7 @@ public class ScreenshotReclaimer {
     private BufferedImage extractFromRawXboxTexture(byte[] data) throws Exception {
         // Try Halo 3's 1280x720 first, then other common resolutions
         int[][] resolutions = {
-            {1280, 720},  // Halo 3 default
+            {HALO3_SCREENSHOT_WIDTH, HALO3_SCREENSHOT_HEIGHT},  // Halo 3 default
             {1024, 768},
             {800, 600},
             {640, 480},

@@ -32,7 +32,7 @@ public class TerminalUI {
     public static void processFile(String[] args) {
         if (args.length < 2) {
             // Called with just the command and no input path.
-            ErrorHandler.exitWithError("123: Input file problem");
+            ErrorHandler.exitWithError(ErrorHandler.BAD_INPUT);
         }
 
         String inputPath = args[1];
@@ -46,7 +46,7 @@ public class TerminalUI {
         // Validate input
         File inputFile = new File(inputPath);
         if (!inputFile.exists()) {
-            ErrorHandler.exitWithError("123: Input file problem", inputPath);
+            ErrorHandler.exitWithError(ErrorHandler.BAD_INPUT, inputPath);
         }
 
         // Handle output directory
@@ -58,13 +58,13 @@ public class TerminalUI {
                 // mkdirs also creates missing parents. A false return means the directory could
                 // not be created.
                 if (!outputDir.mkdirs()) {
-                    ErrorHandler.exitWithError("124: Output directory problem", outputPath);
+                    ErrorHandler.exitWithError(ErrorHandler.BAD_OUTPUT, outputPath);
                 }
             }
             
             // This also catches an existing path that is a regular file.
             if (!outputDir.isDirectory()) {
-                ErrorHandler.exitWithError("124: Output directory problem", outputPath);
+                ErrorHandler.exitWithError(ErrorHandler.BAD_OUTPUT, outputPath);
             }
         } else {
             // Use same directory as input file
@@ -96,7 +96,7 @@ public class TerminalUI {
      */
     static String reclaimedLine(String kind, File outputDir) {
         // Output is reported as going into a fixed subfolder under the chosen directory.
-        return kind + " into: " + new File(outputDir, "halo-3-reclaimed-files").getAbsolutePath();
+        return kind + " into: " + new File(outputDir, Arbiter.OUTPUT_DIR).getAbsolutePath();
     }
 
     /**
@@ -117,11 +117,11 @@ public class TerminalUI {
 
 
     public static void showUnknownCommand(String command) {
-        ErrorHandler.exitWithError("500: Unknown command", command);
+        ErrorHandler.exitWithError(ErrorHandler.UNKNOWN_COMMAND, command);
     }
 
     public static void showTooManyArguments() {
-        ErrorHandler.exitWithError("002: Too many arguments");
+        ErrorHandler.exitWithError(ErrorHandler.TOO_MANY_ARGS);
     }
 
 }
