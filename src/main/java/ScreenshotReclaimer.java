@@ -217,10 +217,6 @@ public class ScreenshotReclaimer {
      * Extracts image from STFS container file
      */
     private BufferedImage extractFromSTFS(byte[] data) throws Exception {
-        ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
-        
-        buffer.getInt(0);
-        
         // First try to find JPEG data
         BufferedImage jpegImage = findAndExtractJPEG(data);
         if (jpegImage != null) {
@@ -559,7 +555,7 @@ public class ScreenshotReclaimer {
             // wrap with offset and length throws if the range exceeds the array. That exception is
             // caught below and returns null.
             ByteBuffer buffer = ByteBuffer.wrap(data, offset, width * height * 4)
-                                          .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                                          .order(ByteOrder.LITTLE_ENDIAN);
             
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
@@ -591,7 +587,7 @@ public class ScreenshotReclaimer {
         try {
             BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
             ByteBuffer buffer = ByteBuffer.wrap(data, offset, width * height * 3)
-                                          .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                                          .order(ByteOrder.LITTLE_ENDIAN);
             
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
@@ -621,7 +617,7 @@ public class ScreenshotReclaimer {
         try {
             BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
             ByteBuffer buffer = ByteBuffer.wrap(data, offset, width * height * 4)
-                                          .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                                          .order(ByteOrder.LITTLE_ENDIAN);
             
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
@@ -654,7 +650,7 @@ public class ScreenshotReclaimer {
         try {
             BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
             ByteBuffer buffer = ByteBuffer.wrap(data, offset, width * height * 4)
-                                          .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                                          .order(ByteOrder.LITTLE_ENDIAN);
             
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
@@ -686,7 +682,7 @@ public class ScreenshotReclaimer {
         try {
             BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
             ByteBuffer buffer = ByteBuffer.wrap(data, offset, width * height * 2)
-                                          .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                                          .order(ByteOrder.LITTLE_ENDIAN);
             
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
