@@ -297,19 +297,19 @@ public class Arbiter {
         // The first try is the bare name, then "name_2" up to "name_9999". For example, "Blood
         // Gulch" gives "blood_gulch", and if that is taken, "blood_gulch_2".
         for (int tried = 1; tried < 10000; tried++) {
-            String number = (tried == 1) ? name : name + "_" + tried;
+            String candidate = (tried == 1) ? name : name + "_" + tried;
 
-            if (isFree(directory, number, files)) {
+            if (isFree(directory, candidate, files)) {
                 // Files are written only after the whole set has been checked as free, so one save
                 // never spreads over two numbers.
                 for (Map.Entry<String, byte[]> file : files.entrySet()) {
                     // Each map key is appended to the chosen base name, so one base name covers
                     // every file of a single save.
-                    File output = new File(directory, number + file.getKey());
+                    File output = new File(directory, candidate + file.getKey());
                     writeFile(output, file.getValue());
                     System.out.println("Saved as: " + output.getPath());
                 }
-                return number;
+                return candidate;
             }
         }
 
@@ -359,10 +359,10 @@ public class Arbiter {
      * piling up "_2" copies. An existing file that cannot be read, or that differs, makes the name
      * taken.
      */
-    private static boolean isFree(File directory, String number, Map<String, byte[]> files) {
+    private static boolean isFree(File directory, String candidate, Map<String, byte[]> files) {
 
         for (Map.Entry<String, byte[]> file : files.entrySet()) {
-            File output = new File(directory, number + file.getKey());
+            File output = new File(directory, candidate + file.getKey());
             if (!output.exists()) {
                 continue;
             }

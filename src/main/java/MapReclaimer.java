@@ -571,8 +571,6 @@ public class MapReclaimer {
 					int entryOffset = (int) offset
 							+ entry * STFS_FILE_ENTRY_SIZE;
 					int nameFlags = data[entryOffset + 0x28] & 0xFF;
-					// entries with a zero name length are skipped, an entry
-					// with an empty name ends the table
 					int nameLen = nameFlags & 0x3F;
 
 					// A zero name length skips only this entry, while an empty name ends the whole

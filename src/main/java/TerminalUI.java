@@ -103,7 +103,6 @@ public class TerminalUI {
      * The line that reports a failed reclaim, also shown by the window.
      */
     static String errorLine(Exception e) {
-        // If message starts with an error code, print it without the colon after "Error"
         String msg = e.getMessage();
         // Messages that start with a numeric code, like "003: ...", print as "Error 003: ..."
         // with no colon after Error.
